@@ -431,14 +431,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Type "1" confirms a mark. It sends updateMark and sets the normal icon with tag "<type>,n".
      * Any other type flips the state between "n" and "bw". In every case the marker is first
-     * appended to acceptedMarkers. Tags whose first field is not 1 to 4, such as "5" and "6",
-     * leave the icon and tag unchanged.
+     * appended to acceptedMarkers. Bare tags, such as "5", "6" and the marks the user adds, leave
+     * the icon and tag unchanged.
      */
     private void markacceptType(Marker marker,String type){
         if (type.equals("1")){
             updateMark(marker.getPosition());
         }
         updateListMarker(marker);
+        // A bare tag (a mark the user has just added, or types 5 and 6) has no state to flip.
+        if (!marker.getTag().toString().contains(",")) return;
         // Tags have the form "<type>,<state>", with state "n" or "bw" as loadMarks sets them. Only
         // the part before the comma picks the case below.
         String mt = marker.getTag().toString().split(",")[0];

@@ -415,7 +415,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                                 Vibrator vibe = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
                                 vibe.vibrate(ACCEPT_VIBE);
                             }
-
+                            checker_accept++;
                             finded.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_dps_64_alert));
 
                               yesButton.setVisibility(View.VISIBLE);
@@ -429,6 +429,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                                       markacceptType(finded, "1");
                                       yesButton.setVisibility(View.GONE);
                                       noButton.setVisibility(View.GONE);
+                                      checker_accept = 0;
                                   }
                               });
                               noButton.setVisibility(View.VISIBLE);
@@ -441,6 +442,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                                       markacceptType(finded, "2");
                                       yesButton.setVisibility(View.GONE);
                                       noButton.setVisibility(View.GONE);
+                                      checker_accept = 0;
 
                                   }
                               });
@@ -467,8 +469,8 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
      * Applies the user's verdict to a marker. Type "1" confirms: it reports the position through
      * updateMark and resets the marker to its normal icon with state "n". Any other type flips
      * between the normal and grey icons, depending on the state after the comma. Every marker
-     * passed in is added to acceptedMarkers. Tags whose category is not 1 to 4 keep their icon and
-     * tag.
+     * passed in is added to acceptedMarkers. Bare tags, such as "5", "6" and the marks the user
+     * adds, keep their icon and tag.
      */
     private void markacceptType(Marker marker, String type) {
         if (type.equals("1")) {
@@ -477,6 +479,8 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
         }
             updateListMarker(marker);
         Log.w("MARKER_ACCEPTED", marker.getTag().toString());
+        // A bare tag (a mark the user has just added, or types 5 and 6) has no state to flip.
+        if (!marker.getTag().toString().contains(",")) return;
         String mt = marker.getTag().toString().split(",")[0];
 
         switch (mt) {
@@ -488,8 +492,6 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                     marker.setTag("1,n");
 
                 } else {
-                    // Reads the part after the comma, so on this path the tag must have the
-                    // "type,state" form.
                     if (marker.getTag().toString().split(",")[1].equals("n")) {
 
                         marker.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_dps_64_bw));

@@ -37,6 +37,7 @@ public class NotifService extends Service
 {
     NotificationCompat.Builder notif;
     NotificationManager nm;
+    Timer time2;                                                    //таймер сканирования
 
     int smallIcon = R.mipmap.ic_launcher;                      //маленькая иконка
     int largeIcon = R.mipmap.ic_launcher;                      //большая иконка
@@ -65,7 +66,8 @@ public class NotifService extends Service
         } catch (InterruptedException e3) {
             e3.printStackTrace();
         }
-        Timer time2 = new Timer();
+        if (time2 != null) time2.cancel();
+        time2 = new Timer();
         time2.schedule(new TimerTask() {
             @Override
             public void run()
@@ -107,6 +109,7 @@ public class NotifService extends Service
                 .setSmallIcon(smallIcon)                                                                                  //иконка уведомления в строке оповещений
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), largeIcon))                               //большая иконка в оповещении
                 .setDefaults(19)    //настройки уведомления
+                .addAction(stopButtonIcon, "Остановить", button)                                                   //кнопка остановки сканирования
                 .setAutoCancel(true);
 
 
@@ -142,11 +145,18 @@ public class NotifService extends Service
                 .setContentTitle("АвтоХак")                                                                      //заголовок
                 .setSmallIcon(smallIcon)                                                                                  //иконка уведомления в строке оповещений
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), largeIcon))                               //большая иконка в оповещении
+                .addAction(stopButtonIcon, "Остановить", button)                                                   //кнопка остановки сканирования
                 .setAutoCancel(true);
 
 
         nm.notify(numForNot, notif.build());
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (time2 != null) time2.cancel();                                                                    //сканирование останавливается вместе с сервисом
     }
 
     @Override

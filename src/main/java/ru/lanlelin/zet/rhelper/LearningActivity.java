@@ -1,0 +1,15 @@
+package ru.lanlelin.zet.rhelper;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
+
+/** How to use the map's buttons. */
+public class LearningActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_text);
+        ((TextView) findViewById(R.id.screen_text)).setText(R.string.learning_text);
+    }
+}

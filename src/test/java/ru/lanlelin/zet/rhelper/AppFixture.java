@@ -55,7 +55,7 @@ public abstract class AppFixture {
 
     /** A place of its own for each test, near the equator, so that tests share no marks. */
     static LatLng place(int n) {
-        return new LatLng(0.01 * n, 30 + 0.01 * n);
+        return new LatLng(0.1 * n, 30 + 0.1 * n);
     }
 
     static LatLng offset(LatLng from, double north, double east) {

@@ -133,9 +133,10 @@ public class MainActivityTest extends AppFixture {
         MainActivity screen = openMap(me);
         screen.allMarks.performClick();
         click(latestDialog(), R.id.radar_mark_Button);
-        // The new mark lies at my place: the next ticks pass it to the nearby-mark check.
-        settle(2500);
-        assertEquals(1, serviceMarks(me, "2").size());
+        // The new mark lies at my place, so the next tick passes it to the nearby-mark check.
+        screen.MarkAccepted(setLocation(me));
+        assertEquals("2", screen.marker.getTag());
+        waitFor(() -> serviceMarks(me, "2").size() == 1);
 
         screen.allMarks.performClick();
         click(latestDialog(), R.id.help_mark_Button);

@@ -2,6 +2,7 @@ package ru.lanlelin.zet.rhelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import ru.lanlelin.zet.rhelper.serv.NotifService;
 
@@ -64,5 +69,13 @@ public class NotifServiceTest extends AppFixture {
         assertEquals(NotifService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(app.getSharedPreferences("scanRadar", Context.MODE_PRIVATE).getBoolean("scanEnabled", true));
         radar.destroy();
+        // The scanning timer ends with the service: a cancelled timer takes no more tasks.
+        Field timer = NotifService.class.getDeclaredField("time2");
+        timer.setAccessible(true);
+        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(radar.get())).schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 }

@@ -63,9 +63,10 @@ public class NotifServiceTest extends AppFixture {
         waitFor(() -> ("Пост ДПС в радиусе " + metres(me, nearer) + " метров!").equals(text(manager, POST_NOTIFICATION)));
 
         assertEquals(LoginActivity.class.getName(), shadowOf(shadowOf(manager).getNotification(POST_NOTIFICATION).contentIntent).getSavedIntent().getComponent().getClassName());
-        Notification.Action stop = shadowOf(manager).getNotification(POST_NOTIFICATION).actions[0];
+        // Each stop button removes its own notification.
+        Notification.Action stop = shadowOf(manager).getNotification(CAMERA_NOTIFICATION).actions[0];
         stop.actionIntent.send();
-        waitFor(() -> text(manager, POST_NOTIFICATION) == null);
+        waitFor(() -> text(manager, CAMERA_NOTIFICATION) == null);
         assertEquals(NotifService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(app.getSharedPreferences("scanRadar", Context.MODE_PRIVATE).getBoolean("scanEnabled", true));
         radar.destroy();

@@ -98,7 +98,7 @@ public class NotifService extends Service
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);                            //идет ссылка на интент(см выше) на кнопке
         Intent buttonIntent = new Intent(this, StopServiceReciever.class);                                    //интент, по которому ресивер будет ловить инфу
         buttonIntent.putExtra("notificationId", numForNot);                                                        //номер уведомления для ресивера
-        PendingIntent button = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);                         //ссылка на кнопку (интент)
+        PendingIntent button = PendingIntent.getBroadcast(this, numForNot, buttonIntent, 0);                  //ссылка на кнопку (интент)
 
         SharedPreferences pref = getSharedPreferences("scanRadar", Context.MODE_MULTI_PROCESS);                                                       //настройки
 
@@ -135,7 +135,7 @@ public class NotifService extends Service
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);                            //идет ссылка на интент(см выше) на кнопке
         Intent buttonIntent = new Intent(this, StopServiceReciever.class);                                    //интент, по которому ресивер будет ловить инфу
         buttonIntent.putExtra("notificationId", numForNot);                                                        //номер уведомления для ресивера
-        PendingIntent button = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);                         //ссылка на кнопку (интент)
+        PendingIntent button = PendingIntent.getBroadcast(this, numForNot, buttonIntent, 0);                  //ссылка на кнопку (интент)
 
         SharedPreferences pref = getSharedPreferences("scanRadar", Context.MODE_MULTI_PROCESS);                                                       //настройки
 

@@ -31,6 +31,8 @@ public final class WebService {
     /** The port that the app's service_url setting names. */
     public static final int DEFAULT_PORT = 8087;
     public static final String DEFAULT_SPONSOR_LINK = "https://example.org/help-the-project";
+    /** How the app writes times, and how the service writes them back. */
+    private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm";
 
     private static final class Mark {
         String lat;
@@ -112,7 +114,7 @@ public final class WebService {
         for (Mark mark : marks) {
             double lat = Double.parseDouble(mark.lat);
             double lon = Double.parseDouble(mark.lon);
-            if (types.contains(mark.type) && lat >= sw[0] && lat <= ne[0] && lon >= sw[1] && lon <= ne[1]) {
+            if (types.contains(mark.type) && inside(lat, lon, ne, sw)) {
                 Map<String, String> row = new LinkedHashMap<>();
                 row.put("lat", mark.lat);
                 row.put("lon", mark.lon);
@@ -168,9 +170,9 @@ public final class WebService {
         double[] ne = coord(query.get("lup"));
         double[] sw = coord(query.get("ldown"));
         List<Map<String, String>> found = new ArrayList<>();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        SimpleDateFormat format = new SimpleDateFormat(TIME_FORMAT);
         for (Message message : messages) {
-            if (ne != null && sw != null && message.lat >= sw[0] && message.lat <= ne[0] && message.lon >= sw[1] && message.lon <= ne[1]) {
+            if (ne != null && sw != null && inside(message.lat, message.lon, ne, sw)) {
                 Map<String, String> row = new LinkedHashMap<>();
                 row.put("user_id", message.userId);
                 row.put("text", message.text);
@@ -200,6 +202,11 @@ public final class WebService {
         return Collections.singletonMap("result", ok ? "ok" : "error");
     }
 
+    /** Whether lat,lon lies in the box from ne (north-east corner) to sw (south-west). */
+    private static boolean inside(double lat, double lon, double[] ne, double[] sw) {
+        return lat >= sw[0] && lat <= ne[0] && lon >= sw[1] && lon <= ne[1];
+    }
+
     private static boolean empty(String value) {
         return value == null || value.trim().isEmpty();
     }
@@ -216,7 +223,7 @@ public final class WebService {
 
     private static Date time(String text) {
         try {
-            return text == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(text);
+            return text == null ? null : new SimpleDateFormat(TIME_FORMAT).parse(text);
         } catch (ParseException e) {
             return null;
         }

@@ -169,17 +169,17 @@ public class SettingActivity extends AppCompatActivity {
                 e.putString("userEmail",email.getText().toString()).apply();
                 if(map_show_radius.isChecked()){
                     e.putBoolean("show_screen_radius",false);
-                    map_show_radius.setChecked(false);
+                    map_show_radius.setChecked(true);
                 }
                 else{
                     e.putBoolean("show_screen_radius",true);
-                    map_show_radius.setChecked(true);}
+                    map_show_radius.setChecked(false);}
                 // Needed to write show_screen_radius, which was put after the earlier apply()
                 // calls had run.
                 e.apply();
                 AppMsg.makeText(this,"Настройки сохранены",AppMsg.STYLE_CONFIRM).setLayoutGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL).show();
                 Intent intent = new Intent(SettingActivity.this, MainActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
             return true;

@@ -105,17 +105,17 @@ public class SettingActivity_4 extends AppCompatActivity {
                     e.putString("userEmail",email.getText().toString()).apply();
                     if(map_show_radius.isChecked()){
                         e.putBoolean("show_screen_radius",false);
-                        map_show_radius.setChecked(false);
+                        map_show_radius.setChecked(true);
                     }
                     else{
                         e.putBoolean("show_screen_radius",true);
-                        map_show_radius.setChecked(true);}
+                        map_show_radius.setChecked(false);}
                     // Needed to write show_screen_radius, which was put after the earlier apply()
                     // calls had run.
                     e.apply();
                     AppMsg.makeText(SettingActivity_4.this,"Настройки сохранены",AppMsg.STYLE_CONFIRM).setLayoutGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL).show();
                     Intent intent = new Intent(SettingActivity_4.this, MainActivity_4.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
             }

@@ -3,6 +3,7 @@ package ru.lanlelin.zet.rhelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -37,6 +38,7 @@ public class SettingsTest extends AppFixture {
         assertEquals("Иван", settings().getString("userName", ""));
         assertEquals("ivan@example.org", settings().getString("userEmail", ""));
         assertFalse(settings().getBoolean("show_screen_radius", true));
+        assertTrue("the box shows what was saved", screen.map_show_radius.isChecked());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         SettingActivity reopened = start(SettingActivity.class);
@@ -65,6 +67,8 @@ public class SettingsTest extends AppFixture {
         assertEquals("Петров", settings().getString("userSurname", ""));
         assertEquals(3000, settings().getInt("mapRadius", 0));
         assertEquals(true, settings().getBoolean("show_screen_radius", false));
+        assertFalse("the box shows what was saved", screen.map_show_radius.isChecked());
+        assertEquals(View.GONE, screen.radius_bar.getVisibility());
         assertEquals(MainActivity_4.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,5 +1,6 @@
 package ru.lanlelin.zet.rhelper;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,20 +13,28 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import ru.lanlelin.zet.rhelper.request.CoordModel;
 import webservice.WebService;
@@ -73,6 +82,23 @@ public abstract class AppFixture {
         return location;
     }
 
+    /**
+     * Gives the host a fix after the given time, from another thread: code that waits for a fix
+     * on the main thread is then held up instead of hung.
+     */
+    Thread fixLater(LatLng point, long millis) {
+        Thread thread = new Thread(() -> {
+            try {
+                Thread.sleep(millis);
+                setLocation(point);
+            } catch (InterruptedException stopped) {
+                // no fix then
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
     /** Stores a mark in the service through the app's own request, dated minutesAgo back. */
     static void seedMark(String type, LatLng at, int minutesAgo, String comment) throws IOException {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
@@ -82,6 +108,39 @@ public abstract class AppFixture {
     /** The service's marks of the given types within about 100 m of a point. */
     static List<CoordModel> serviceMarks(LatLng at, String types) throws IOException {
         return App.getMarksApi().getData("getNewMark.php", (at.latitude + 0.001) + "," + (at.longitude + 0.001), (at.latitude - 0.001) + "," + (at.longitude - 0.001), types).execute().body();
+    }
+
+    /** The markers the map shows now. */
+    @SuppressWarnings("unchecked")
+    static List<Marker> onMap(GoogleMap map) throws ReflectiveOperationException {
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        return (List<Marker>) markers.get(map);
+    }
+
+    /** A cancelled timer takes no more tasks. */
+    static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
+    }
+
+    /**
+     * Opens a map screen and closes it, twice. The second opening, on a warmed-up host, must not
+     * hold up the main thread. Hands back both closed screens.
+     */
+    static <T extends Activity> List<T> openAndCloseTwice(Class<T> screen, Function<T, Object> map) throws Exception {
+        List<T> closed = new ArrayList<>();
+        while (closed.size() < 2) {
+            long begun = System.currentTimeMillis();
+            ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+            waitFor(() -> map.apply(controller.get()) != null);
+            assertTrue("the map's start holds up the main thread", closed.isEmpty() || System.currentTimeMillis() - begun < 2000);
+            closed.add(controller.pause().stop().destroy().get());
+        }
+        return closed;
     }
 
     static <T extends Activity> T start(Class<T> screen) {

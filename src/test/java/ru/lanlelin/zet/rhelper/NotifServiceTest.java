@@ -2,7 +2,7 @@ package ru.lanlelin.zet.rhelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import ru.lanlelin.zet.rhelper.serv.NotifService;
 
@@ -73,10 +72,45 @@ public class NotifServiceTest extends AppFixture {
         // The scanning timer ends with the service: a cancelled timer takes no more tasks.
         Field timer = NotifService.class.getDeclaredField("time2");
         timer.setAccessible(true);
-        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(radar.get())).schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 0));
+        assertCancelled((Timer) timer.get(radar.get()));
+    }
+
+    @Test
+    public void radarStartsAtOnceAndScansWithoutWaitingForAFix() throws Exception {
+        long begun = System.currentTimeMillis();
+        ServiceController<NotifService> radar = Robolectric.buildService(NotifService.class).create().startCommand(0, 1);
+        assertTrue("the start holds up the main thread", System.currentTimeMillis() - begun < 2000);
+        Thread fix = fixLater(place(32), 2000);
+        radar.get().loadMarks();
+        assertTrue("the scan waited for a fix", fix.isAlive());
+        fix.join();
+        radar.destroy();
+    }
+
+    @Test
+    public void radarShowsTheNearestPostAndAlertsAgainForALaterOne() throws Exception {
+        LatLng me = place(33);
+        setLocation(me);
+        LatLng near = offset(me, 0.0009, 0);
+        seedMark("1", near, 0, "");
+        seedMark("1", offset(me, 0.0027, 0), 0, "");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotifService radar = Robolectric.buildService(NotifService.class).create().get();
+        radar.loadMarks();
+        waitFor(() -> text(manager, POST_NOTIFICATION) != null);
+        assertEquals("Пост ДПС в радиусе " + metres(me, near) + " метров!", text(manager, POST_NOTIFICATION));
+
+        // Past that post, out of its reach, and on to another one.
+        setLocation(offset(me, 0.02, 0));
+        radar.loadMarks();
+        settle(1000);
+        LatLng later = offset(me, 0.04, 0);
+        LatLng next = offset(later, 0.0018, 0);
+        seedMark("1", next, 0, "");
+        setLocation(later);
+        radar.loadMarks();
+        waitFor(() -> ("Пост ДПС в радиусе " + metres(later, next) + " метров!").equals(text(manager, POST_NOTIFICATION)));
+        int alert = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+        assertEquals(alert, shadowOf(manager).getNotification(POST_NOTIFICATION).defaults & alert);
     }
 }

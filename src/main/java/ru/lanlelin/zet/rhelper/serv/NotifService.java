@@ -21,7 +21,6 @@ import io.nlopez.smartlocation.SmartLocation;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -61,11 +60,6 @@ public class NotifService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        try {
-            TimeUnit.SECONDS.sleep(5L);
-        } catch (InterruptedException e3) {
-            e3.printStackTrace();
-        }
         if (time2 != null) time2.cancel();
         time2 = new Timer();
         time2.schedule(new TimerTask() {
@@ -75,7 +69,7 @@ public class NotifService extends Service
                 Log.w("SERVICE_LOG", "TIMER IS ALIVE!!");
                 loadMarks();
             }
-        }, 0, 7000);
+        }, 5000, 7000);                                                 //первое сканирование через 5 секунд, не останавливая главный поток
         return Service.START_STICKY;//START_STICKY - означает, что после прерывания Service системой, он останется в режиме Started.
     }
 
@@ -176,6 +170,8 @@ public class NotifService extends Service
             @Override
             public void onResponse(Call<List<CoordModel>> call, Response<List<CoordModel>> response) {
                 if (response.body() != null) {
+                    distDPS = 10000;                                        //ближайшие пост и камера ищутся заново в каждом ответе
+                    distCamera = 1000;
                     for (CoordModel marks : response.body()) {
                         String tp = marks.getM_type();
                         Log.w("TYPE",tp);
@@ -193,8 +189,8 @@ public class NotifService extends Service
                                 nowDPS = new LatLng(pt.latitude,pt.longitude);
                                 lastDPS=distDPS;
                             }else{
-                                if(lastDPS == distDPS){
-                                    updateNotif(tp, dist.intValue());
+                                if(lastDPS <= distDPS){
+                                    updateNotif(tp, distDPS);
                                 }else if(distDPS<lastDPS){
                                     sendNotif(tp, distDPS);
                                     nowDPS= new LatLng(pt.latitude, pt.longitude);
@@ -214,8 +210,8 @@ public class NotifService extends Service
                                 nowCamera = new LatLng(pt.latitude,pt.longitude);
                                 lastCamera=distCamera;
                             }else{
-                                if(lastCamera == distCamera){
-                                    updateNotif(tp, dist.intValue());
+                                if(lastCamera <= distCamera){
+                                    updateNotif(tp, distCamera);
                                 }else if(distCamera<lastCamera){
                                     sendNotif(tp, distCamera);
                                     nowCamera= new LatLng(pt.latitude, pt.longitude);
@@ -224,6 +220,8 @@ public class NotifService extends Service
                             }
                         }
                     }
+                    lastDPS = distDPS;                                      //с этим сравнивается следующий ответ
+                    lastCamera = distCamera;
                 }
             }
 
@@ -244,7 +242,6 @@ public class NotifService extends Service
     private LatLng getUserLoc()
     {
         Location locMM = SmartLocation.with(this).location().getLastLocation();
-        while(locMM==null) {locMM = SmartLocation.with(this).location().getLastLocation();}
         return locMM!=null?new LatLng(locMM.getLatitude(),locMM.getLongitude()):new LatLng(0.0,0.0);
     }
 

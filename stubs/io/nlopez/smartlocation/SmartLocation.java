@@ -1,6 +1,6 @@
 // Stand-in for the SmartLocation library (io.nlopez.smartlocation, not served), on Android's own
-// LocationManager and Geocoder: the last fix, location updates, the location switch and
-// address search.
+// LocationManager and Geocoder: the last fix, location updates (one listener per context, until
+// stopped), the location switch and address search.
 package io.nlopez.smartlocation;
 
 import android.content.Context;
@@ -20,9 +20,12 @@ import io.nlopez.smartlocation.location.config.LocationParams;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class SmartLocation {
+    private static final Map<Context, LocationListener> UPDATES = new HashMap<>();
     private final Context context;
 
     private SmartLocation(Context context) {
@@ -34,7 +37,7 @@ public final class SmartLocation {
     }
 
     public LocationControl location() {
-        return new LocationControl((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        return new LocationControl(context, (LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
     }
 
     public GeocodingControl geocoding() {
@@ -42,10 +45,12 @@ public final class SmartLocation {
     }
 
     public static final class LocationControl {
+        private final Context context;
         private final LocationManager manager;
         private LocationParams params = LocationParams.NAVIGATION;
 
-        LocationControl(LocationManager manager) {
+        LocationControl(Context context, LocationManager manager) {
+            this.context = context;
             this.manager = manager;
         }
 
@@ -70,8 +75,9 @@ public final class SmartLocation {
         /** Updates come on the main thread, from GPS when it is on, else from the network. */
         @SuppressWarnings("MissingPermission")
         public void start(final OnLocationUpdatedListener listener) {
+            stop();
             String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-            manager.requestLocationUpdates(provider, params.interval, params.distance, new LocationListener() {
+            LocationListener updates = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     listener.onLocationUpdated(location);
@@ -88,7 +94,17 @@ public final class SmartLocation {
                 @Override
                 public void onProviderDisabled(String provider) {
                 }
-            }, Looper.getMainLooper());
+            };
+            UPDATES.put(context, updates);
+            manager.requestLocationUpdates(provider, params.interval, params.distance, updates, Looper.getMainLooper());
+        }
+
+        /** Ends the updates that start() began for this context. */
+        public void stop() {
+            LocationListener updates = UPDATES.remove(context);
+            if (updates != null) {
+                manager.removeUpdates(updates);
+            }
         }
 
         public LocationState state() {

@@ -118,6 +118,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     int ADDMARK_VIBE = 40,ACCEPT_VIBE = 150,checker_accept = 0;
     Boolean last_follow;
+    /**
+     * The timers of nonstopUpdater, cancelled in onDestroy.
+     */
+    Timer time, time2;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -312,7 +316,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // instead of the initial zoom-18 camera move.
             Location location_flag = SmartLocation.with(this).location().getLastLocation();
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location_flag.getLatitude(), location_flag.getLongitude()), 18.0f));
-            Thread.sleep(3000);
         } catch (Exception e) {
             AppMsg.makeText(MainActivity.this, "Не удалось определить точное местоположение во время загрузки", AppMsg.STYLE_ALERT).setLayoutGravity(17).show();
 
@@ -376,9 +379,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // Sound and vibration fire only on the first tick of a prompt. Later
                             // ticks only refresh the alert icon and re-attach the yes/no handlers.
                             if (checker_accept < 1){
-                                MediaPlayer mp = new MediaPlayer();
-                                mp = MediaPlayer.create(this, R.raw.sound_accept);
+                                MediaPlayer mp = MediaPlayer.create(this, R.raw.sound_accept);
                                 mp.setLooping(false);
+                                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer player) {
+                                        player.release();
+                                    }
+                                });
                                 mp.start();
                                 Vibrator vibe = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
                                 vibe.vibrate(ACCEPT_VIBE);
@@ -695,12 +703,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     /**
      * Returns true only when a listed marker has exactly the same latitude and longitude (plain
-     * double equality) and a tag equal to the given string.
+     * double equality) and a tag whose type, the part before any comma, equals the given string.
      */
     public boolean inMarkerList(LatLng coord,String tag){
         boolean flag = false;
         for (Marker m : listOfMarkers){
-            if (m.getPosition().longitude == coord.longitude && m.getPosition().latitude == coord.latitude && m.getTag().equals(tag) ){
+            if (m.getPosition().longitude == coord.longitude && m.getPosition().latitude == coord.latitude && m.getTag().toString().split(",")[0].equals(tag) ){
                 flag = true;
                 break;
             }
@@ -710,7 +718,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * A marker is kept only if some response row has the same latitude and longitude, parsed from
-     * the row's strings and compared exactly, and an m_type equal to the marker's tag. Removals
+     * the row's strings and compared exactly, and an m_type equal to the type in the marker's tag,
+     * so a marker keeps its state ("n" or "bw") across reloads. Removals
      * are collected in forRemove and applied after the loop. Removing from listOfMarkers while
      * iterating over it would throw ConcurrentModificationException.
      */
@@ -719,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         for (Marker m : listOfMarkers){
             int i = 0;
             for (CoordModel model : response.body()){
-                if (m.getPosition().latitude == Double.valueOf(model.getLat()) && m.getPosition().longitude == Double.valueOf(model.getLon()) && m.getTag().equals(model.getM_type())) {
+                if (m.getPosition().latitude == Double.valueOf(model.getLat()) && m.getPosition().longitude == Double.valueOf(model.getLon()) && m.getTag().toString().split(",")[0].equals(model.getM_type())) {
                     i++;
                 }
             }
@@ -810,6 +819,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         @Override
                         public void onClick(View v) {
                             LatLng loc = getUserLoc();
+                            if (loc == null) return;
                             addMarks(loc, "1", msg.getText().toString());
                             marker = map.addMarker(new MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_dps_64))
@@ -835,6 +845,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void addAllMarks() {
         final LatLng loc = getUserLoc();
+        if (loc == null) return;
         builder = new AlertDialog.Builder(MainActivity.this).create();
         View alertView = getLayoutInflater().inflate(R.layout.addnewmarks, null);
         builder.setView(alertView);
@@ -916,6 +927,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     .waypoints(start, end)
                                     .build();
                             routing.execute();
+                        }
+                        for (Marker m : listOfMarkers) {
+                            m.remove();
                         }
                         listOfMarkers.clear();
                         loadMarks(mMap,SmartLocation.with(MainActivity.this).location().getLastLocation());
@@ -1019,15 +1033,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     }
 
+    /**
+     * The user's last fix. Without one it says so and returns null, and the caller skips its
+     * action.
+     */
     private LatLng getUserLoc() {
         Location location = SmartLocation.with(MainActivity.this).location().getLastLocation();
-        while (location == null) {
-            location = SmartLocation.with(MainActivity.this).location().getLastLocation();
-        }
         if (location != null) {
             return new LatLng(location.getLatitude(), location.getLongitude());
         } else {
-            return new LatLng(0.0, 0.0);
+            AppMsg.makeText(MainActivity.this, "Местоположение ещё не определено, попробуйте чуть позже", AppMsg.STYLE_ALERT).setLayoutGravity(17).show();
+            return null;
         }
     }
 
@@ -1120,7 +1136,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(View v) {
                 Vibrator vibe = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(ADDMARK_VIBE);
-                if (isLocationOn()) {
+                if (isLocationOn() && getUserLoc() != null) {
                     Location location_flag = SmartLocation.with(MainActivity.this).location().getLastLocation();
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location_flag.getLatitude(), location_flag.getLongitude()), 15.0f));
                     if (mylocationButton.isChecked()) {
@@ -1289,6 +1305,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             .build();
                                     routing.execute();
                                 }
+                                for (Marker m : listOfMarkers) {
+                                    m.remove();
+                                }
                                 listOfMarkers.clear();
                                 loadMarks(mMap,SmartLocation.with(MainActivity.this).location().getLastLocation());
                                 builderlong.dismiss();
@@ -1305,6 +1324,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void onClick(View v) {
                         start = getUserLoc();
+                        if (start == null) return;
                         end = latLng;
                         Routing routing = new Routing.Builder()
                                 .travelMode(AbstractRouting.TravelMode.DRIVING)
@@ -1386,6 +1406,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(View v) {
                 if (timePlaceMarker != null){
                     start = getUserLoc();
+                    if (start == null) return;
                     // The destination is copied before the marker is removed just below.
                     end = new LatLng(timePlaceMarker.getPosition().latitude, timePlaceMarker.getPosition().longitude);
                     Routing routing = new Routing.Builder()
@@ -1533,7 +1554,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Each returned route is drawn a little wider than the one before. For example, three
             // routes get widths 10, 13 and 16.
             polyOptions.width(10 + f * 3);
-            polyOptions.addAll(arrayList.get(i).getPoints());
+            polyOptions.addAll(arrayList.get(f).getPoints());
             Polyline polyline = mMap.addPolyline(polyOptions);
             polylines.add(polyline);
 
@@ -1561,10 +1582,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Two Timers run on background threads. Each posts its work through runOnUiThread because the
      * map and views may only be touched on the main thread. The first timer runs every 1000 ms and
      * handles the mark prompt and camera following. The second runs every 5000 ms and reloads the
-     * marks. Both start with no delay.
+     * marks. Both start with no delay and end in onDestroy.
      */
     private void nonstopUpdater() {
-        Timer time = new Timer();
+        time = new Timer();
         time.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1607,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             }
         }, 0, 1000);
-        Timer time2 = new Timer();
+        time2 = new Timer();
         time2.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1700,6 +1721,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
            startNotifService();
         }
+    }
+
+    /**
+     * The timers and the location updates started in onMapReady end with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (time != null) time.cancel();
+        if (time2 != null) time2.cancel();
+        SmartLocation.with(this).location().stop();
     }
 
 }

@@ -152,6 +152,11 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
      */
     int ADDMARK_VIBE = 40;
     int ACCEPT_VIBE = 150;
+    /**
+     * The timers of nonstopUpdater, cancelled in onDestroy.
+     */
+    Timer time;
+    Timer time2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -309,7 +314,6 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
             // of the smartLocation field.
             Location location_flag = smartLocation.with(MainActivity_4.this).location().getLastLocation();
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location_flag.getLatitude(), location_flag.getLongitude()), 18.0f));
-            Thread.sleep(3000);
         } catch (Exception e) {
             AppMsg.makeText(MainActivity_4.this, "Не удалось определить точное местоположение во время загрузки", AppMsg.STYLE_ALERT).setLayoutGravity(Gravity.CENTER).show();
         }
@@ -408,9 +412,14 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                     switch (tag) {
                         case "1": {
                             if (checker_accept < 1) {
-                                MediaPlayer mp = new MediaPlayer();
-                                mp = MediaPlayer.create(MainActivity_4.this, R.raw.sound_accept);
+                                MediaPlayer mp = MediaPlayer.create(MainActivity_4.this, R.raw.sound_accept);
                                 mp.setLooping(false);
+                                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer player) {
+                                        player.release();
+                                    }
+                                });
                                 mp.start();
                                 Vibrator vibe = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
                                 vibe.vibrate(ACCEPT_VIBE);
@@ -837,6 +846,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                         @Override
                         public void onClick(View view) {
                             LatLng loc = getUserLoc();
+                            if (loc == null) return;
                             addMarks(loc, "1", msg.getText().toString());
                             marker = map.addMarker(new MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_dps_64))
@@ -870,6 +880,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
      */
     public void addAllMarks() {
         final LatLng loc = getUserLoc();
+        if (loc == null) return;
         builder = new AlertDialog.Builder(this).create();
         View alertView = getLayoutInflater().inflate(R.layout.addnewmarks, null);
         builder.setView(alertView);
@@ -1056,14 +1067,14 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * True when a loaded marker has exactly equal coordinates and a tag equal to the given string.
-     * For example, a row at "55.1","37.2" with type "5" matches a marker at (55.1, 37.2) tagged
-     * "5".
+     * True when a loaded marker has exactly equal coordinates and a tag whose type, the part
+     * before any comma, equals the given string. For example, a row at "55.1","37.2" with type "1"
+     * matches a marker at (55.1, 37.2) tagged "1,n".
      */
     public boolean inMarkerList(LatLng coord, String tag) {
         boolean b = false;
         for (Marker m : listOfMarkers) {
-            if (m.getPosition().longitude == coord.longitude && m.getPosition().latitude == coord.latitude && m.getTag().equals(tag)) {
+            if (m.getPosition().longitude == coord.longitude && m.getPosition().latitude == coord.latitude && m.getTag().toString().split(",")[0].equals(tag)) {
                 b = true;
                 break;
             }
@@ -1082,11 +1093,11 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
             i = 0;
             for (CoordModel model : response.body()) {
                 // A loaded marker is kept only if some response row has exactly the same latitude
-                // and longitude, parsed with Double.valueOf, and a type string equal to the
-                // marker's whole tag. The same server string always parses to the same double, so
-                // an unchanged row matches its marker exactly.
+                // and longitude, parsed with Double.valueOf, and a type string equal to the type in
+                // the marker's tag, so the marker keeps its state. The same server string always
+                // parses to the same double, so an unchanged row matches its marker exactly.
                 if (m.getPosition().latitude == Double.valueOf(model.getLat()) && m.getPosition().longitude == Double.valueOf(model.getLon())
-                        && m.getTag().equals(model.getM_type())) {
+                        && m.getTag().toString().split(",")[0].equals(model.getM_type())) {
                     i++;
                     break;
                 }
@@ -1120,16 +1131,15 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * Loops on the calling thread, which is the main thread for every caller here, until
-     * SmartLocation reports a last known location. It therefore returns only once such a location
-     * exists.
+     * The last location SmartLocation reports. Without one it says so and returns null, and the
+     * caller skips its action.
      */
     private LatLng getUserLoc() {
         Location location = smartLocation.with(this).location().getLastLocation();
-        while (location == null) {
-            location =smartLocation.with(this).location().getLastLocation();
+        if (location == null) {
+            AppMsg.makeText(this, "Местоположение ещё не определено, попробуйте чуть позже", AppMsg.STYLE_ALERT).setLayoutGravity(Gravity.CENTER).show();
         }
-        return location != null ? new LatLng(location.getLatitude(), location.getLongitude()) : new LatLng(0, 0);
+        return location != null ? new LatLng(location.getLatitude(), location.getLongitude()) : null;
     }
 
     private void initToggle(final GoogleMap map) {
@@ -1210,9 +1220,9 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
             public void onClick(View view) {
                 Vibrator vibe = (Vibrator) MainActivity_4.this.getSystemService(Context.VIBRATOR_SERVICE);
                 vibe.vibrate(ADDMARK_VIBE);
-                if (isLocationOn()) {
-                    // isLocationOn only checks that location services are enabled. A null last
-                    // location throws on the next line.
+                // isLocationOn only checks that location services are enabled, and getUserLoc that
+                // a last location exists for the lines below.
+                if (isLocationOn() && getUserLoc() != null) {
                     final Location location_flag = smartLocation.with(MainActivity_4.this).location().getLastLocation();
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location_flag.getLatitude(), location_flag.getLongitude()), 15.0f));
 
@@ -1378,6 +1388,9 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                                             .build();
                                     routing.execute();
                                 }
+                                for (Marker m : listOfMarkers) {
+                                    m.remove();
+                                }
                                 listOfMarkers.clear();
                                 loadMarks(mMap, smartLocation.with(MainActivity_4.this).location().getLastLocation());
                                 builderlong.dismiss();
@@ -1391,8 +1404,9 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                     @Override
                     public void onClick(View view) {
                         // start and end are fields because onRoutingSuccess and the re-route after
-                        // a map clear read them. getUserLoc blocks until a location exists.
+                        // a map clear read them. Without a location there is no route.
                         start = getUserLoc();
+                        if (start == null) return;
                         end = latLng;
                         Routing routing = new Routing.Builder()
                                 .travelMode(AbstractRouting.TravelMode.DRIVING)
@@ -1469,6 +1483,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                 // request is sent; end has already copied its position.
                 if (timePlaceMarker != null) {
                     start = getUserLoc();
+                    if (start == null) return;
                     end = new LatLng(timePlaceMarker.getPosition().latitude, timePlaceMarker.getPosition().longitude);
                     Routing routing = new Routing.Builder()
                             .travelMode(AbstractRouting.TravelMode.DRIVING)
@@ -1601,7 +1616,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
     public void onRoutingSuccess(ArrayList<Route> route, int shortRouteIndex) {
         way = true;
         stoproadButton.setVisibility(View.VISIBLE);
-        // Centres the camera on the user; getUserLoc blocks until a location exists.
+        // Centres the camera on the user, whose location the route started from.
         CameraUpdate center = CameraUpdateFactory.newLatLng(getUserLoc());
         CameraUpdate zoom = CameraUpdateFactory.zoomTo(16);
 
@@ -1624,9 +1639,9 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
             PolylineOptions polyOptions = new PolylineOptions();
             polyOptions.color(colorIndex);
             polyOptions.width(10 + f * 3);
-            // Every pass adds the points of route shortRouteIndex with width 10 + 3·f. For two
-            // routes, that gives widths 10 and 13 along the same path.
-            polyOptions.addAll(route.get(shortRouteIndex).getPoints());
+            // Every pass adds the points of route f with width 10 + 3·f. For two routes, that
+            // gives widths 10 and 13.
+            polyOptions.addAll(route.get(f).getPoints());
             Polyline polyline = mMap.addPolyline(polyOptions);
             polylines.add(polyline);
 
@@ -1653,10 +1668,10 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
      * Starts two Timer threads, both with zero delay. The first runs every 1000 ms: it calls
      * MarkAccepted and, in follow mode, moves the camera to the device. The second reloads marks
      * every 5000 ms. Both hand their work to runOnUiThread, because map and view calls must run on
-     * the main thread.
+     * the main thread. Both end in onDestroy.
      */
     private void nonstopUpdater() {
-        Timer time = new Timer();
+        time = new Timer();
         time.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1694,7 +1709,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
             }
         }, 0, 1000);
 
-        Timer time2 = new Timer();
+        time2 = new Timer();
         time2.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1820,5 +1835,16 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
         } else {
             startNotifService();
         }
+    }
+
+    /**
+     * The timers and the location updates started in onMapReady end with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (time != null) time.cancel();
+        if (time2 != null) time2.cancel();
+        smartLocation.with(this).location().stop();
     }
 }

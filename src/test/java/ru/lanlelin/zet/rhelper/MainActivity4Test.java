@@ -3,21 +3,29 @@ package ru.lanlelin.zet.rhelper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity4Test extends AppFixture {
@@ -75,6 +83,8 @@ public class MainActivity4Test extends AppFixture {
         seedMark("1", offset(me, -0.0001, 0), 0, "");
         MainActivity_4 screen = openMap(me);
         waitFor(() -> screen.listOfMarkers.size() == 2);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Location here = setLocation(me);
         screen.MarkAccepted(here);
         assertEquals(View.VISIBLE, screen.noButton.getVisibility());
@@ -91,6 +101,56 @@ public class MainActivity4Test extends AppFixture {
         assertEquals(View.GONE, screen.yesButton.getVisibility());
         assertEquals("1,bw", screen.listOfMarkers.get(0).getTag());
         assertEquals("1,bw", screen.listOfMarkers.get(1).getTag());
+
+        // Each prompt's sound is let go once it has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(players.isEmpty());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+        // A reload keeps the marks it still gets, with their state.
+        List<Marker> shown = new ArrayList<>(screen.listOfMarkers);
+        seedMark("3", offset(me, 0.0007, 0), 0, "no_comment");
+        screen.loadMarks(screen.mMap, null);
+        waitFor(() -> screen.listOfMarkers.size() == 3);
+        assertTrue(screen.listOfMarkers.containsAll(shown));
+        assertEquals("1,bw", shown.get(0).getTag());
+    }
+
+    @Test
+    public void longPressHelpMarkIsShownOnce() throws Exception {
+        LatLng me = place(25);
+        MainActivity_4 screen = openMap(me);
+        MainActivityTest.mapView(screen, R.id.mapView_4).performLongClick();
+        MainActivityTest.click(screen.builderlong, R.id.help_long_marker);
+        MainActivityTest.press(MainActivityTest.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> serviceMarks(me, "4").size() == 1 && screen.listOfMarkers.size() == 1);
+        assertEquals(1, onMap(screen.mMap).size());
+    }
+
+    @Test
+    public void withoutAFixNoMarkIsPlacedAndFollowingWaits() throws Exception {
+        MainActivity_4 screen = start(MainActivity_4.class);
+        waitFor(() -> screen.mMap != null);
+        Thread fix = fixLater(place(26), 2000);
+        Dialog before = MainActivityTest.latestDialog();
+        screen.allMarks.performClick();
+        assertEquals(before, MainActivityTest.latestDialog());
+        screen.mylocationButton.performClick();
+        assertFalse(screen.follow_location);
+        fix.join();
+        screen.allMarks.performClick();
+        assertTrue(MainActivityTest.latestDialog() != before);
+    }
+
+    @Test
+    public void theMapOpensAtOnceAndLeavesNothingRunningWhenClosed() throws Exception {
+        setLocation(place(27));
+        for (MainActivity_4 screen : openAndCloseTwice(MainActivity_4.class, opened -> opened.mMap)) {
+            assertCancelled(screen.time);
+            assertCancelled(screen.time2);
+        }
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

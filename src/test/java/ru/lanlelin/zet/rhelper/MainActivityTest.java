@@ -148,6 +148,9 @@ public class MainActivityTest extends AppFixture {
         waitFor(() -> serviceMarks(me, "4").size() == 1);
         assertEquals("Сломался автомобиль, телефон: +79001234567", serviceMarks(me, "4").get(0).getComment());
         assertEquals("+79001234567", app.getSharedPreferences("login", Context.MODE_PRIVATE).getString("user_Phone", ""));
+        // The screen reloads its marks then; the map shows each of them once.
+        waitFor(() -> screen.listOfMarkers.size() == 2);
+        assertEquals(2, onMap(screen.mMap).size());
     }
 
     @Test
@@ -199,6 +202,14 @@ public class MainActivityTest extends AppFixture {
         assertEquals(View.GONE, screen.yesButton.getVisibility());
         assertEquals(0, screen.checker_accept);
         waitFor(() -> "0".equals(serviceMarks(post, "1").get(0).getBtw()));
+
+        // A reload keeps the marks it still gets, with their state.
+        Marker radar = screen.listOfMarkers.stream().filter(m -> "2,bw".equals(m.getTag())).findFirst().get();
+        seedMark("3", offset(me, 0.0007, 0), 0, "no_comment");
+        screen.loadMarks(screen.mMap, null);
+        waitFor(() -> screen.listOfMarkers.size() == 3);
+        assertTrue(screen.listOfMarkers.contains(radar));
+        assertEquals("2,bw", radar.getTag());
     }
 
     @Test
@@ -304,6 +315,31 @@ public class MainActivityTest extends AppFixture {
         assertTrue(shadowOf(screen).getLastRequestedPermission().requestedPermissions[0].contains("LOCATION"));
         MainActivity later = start(MainActivity.class);
         assertNull(shadowOf(later).getLastRequestedPermission());
+    }
+
+    @Test
+    public void withoutAFixNoMarkIsPlacedAndFollowingWaits() throws Exception {
+        MainActivity screen = start(MainActivity.class);
+        waitFor(() -> screen.mMap != null);
+        Thread fix = fixLater(place(16), 2000);
+        Dialog before = latestDialog();
+        screen.allMarks.performClick();
+        assertEquals(before, latestDialog());
+        screen.mylocationButton.performClick();
+        assertFalse(screen.follow_location);
+        fix.join();
+        screen.allMarks.performClick();
+        assertTrue(latestDialog() != before);
+    }
+
+    @Test
+    public void theMapOpensAtOnceAndLeavesNothingRunningWhenClosed() throws Exception {
+        setLocation(place(15));
+        for (MainActivity screen : openAndCloseTwice(MainActivity.class, opened -> opened.mMap)) {
+            assertCancelled(screen.time);
+            assertCancelled(screen.time2);
+        }
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

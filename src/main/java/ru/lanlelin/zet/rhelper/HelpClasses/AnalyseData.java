@@ -55,7 +55,7 @@ public class AnalyseData
                     }
                     if (findCount == 0) {
                         current = item;
-                        Log.w("I_FOUND_NOT_CHECKED", "YEAH! - " + current.getTag().toString());
+                        Log.w("I_FOUND_NOT_CHECKED", "YEAH! - " + current.getTag());
                         return current;
                     }
                 }

@@ -21,6 +21,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Location location_flag = SmartLocation.with(this).location().getLastLocation();
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location_flag.getLatitude(), location_flag.getLongitude()), 18.0f));
         } catch (Exception e) {
-            AppMsg.makeText(MainActivity.this, "Не удалось определить точное местоположение во время загрузки", AppMsg.STYLE_ALERT).setLayoutGravity(17).show();
+            AppMsg.makeText(MainActivity.this, "Не удалось определить точное местоположение во время загрузки", AppMsg.STYLE_ALERT).setLayoutGravity(Gravity.CENTER).show();
 
         }
         googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.styled_map_classic_1));
@@ -1042,7 +1043,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (location != null) {
             return new LatLng(location.getLatitude(), location.getLongitude());
         } else {
-            AppMsg.makeText(MainActivity.this, "Местоположение ещё не определено, попробуйте чуть позже", AppMsg.STYLE_ALERT).setLayoutGravity(17).show();
+            AppMsg.makeText(MainActivity.this, "Местоположение ещё не определено, попробуйте чуть позже", AppMsg.STYLE_ALERT).setLayoutGravity(Gravity.CENTER).show();
             return null;
         }
     }
@@ -1141,7 +1142,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location_flag.getLatitude(), location_flag.getLongitude()), 15.0f));
                     if (mylocationButton.isChecked()) {
 
-                        AppMsg.makeText(MainActivity.this, "Слежение включено", new AppMsg.Style(1000, R.color.msginfo)).setLayoutGravity(17).show();
+                        AppMsg.makeText(MainActivity.this, "Слежение включено", new AppMsg.Style(1000, R.color.msginfo)).setLayoutGravity(Gravity.CENTER).show();
                         mylocationButton.setBackgroundResource(R.mipmap.mylocation);
                         follow_location = true;
                         // While following, the built-in location dot is replaced by a marker that
@@ -1153,7 +1154,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 .anchor(0.5f, 0.5f));
                         userMarker.setRotation(0);
                     } else {
-                        AppMsg.makeText(MainActivity.this, "Слежение отключено", new AppMsg.Style(1000, R.color.msginfo)).setLayoutGravity(17).show();
+                        AppMsg.makeText(MainActivity.this, "Слежение отключено", new AppMsg.Style(1000, R.color.msginfo)).setLayoutGravity(Gravity.CENTER).show();
                         mylocationButton.setBackgroundResource(R.mipmap.mylocation_off);
                         follow_location = false;
                         if (userMarker != null) {
@@ -1345,7 +1346,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         stoproadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppMsg.makeText(MainActivity.this,"Маршрут отменен",new AppMsg.Style(1000, R.color.msginfo)).setLayoutGravity(17).show();
+                AppMsg.makeText(MainActivity.this,"Маршрут отменен",new AppMsg.Style(1000, R.color.msginfo)).setLayoutGravity(Gravity.CENTER).show();
                 // Once way is false, later filter changes no longer redraw the route.
                 way = false;
                 // Clearing the route removes its polylines and its start/end markers and hides the
@@ -1371,7 +1372,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(View v) {
                 // An empty address keeps goPlaceButton disabled until a search succeeds.
                 if (placeText.getText().toString().equals("")){
-                    AppMsg.makeText(MainActivity.this,"C\u0430\u0447\u0430\u043b\u0430 \u0432\u0432\u0435\u0434\u0438 \u0430\u0434\u0440\u0435\u0441 \u043c\u0435\u0441\u0442\u0430!",AppMsg.STYLE_INFO).setLayoutGravity(17).show();
+                    AppMsg.makeText(MainActivity.this,"C\u0430\u0447\u0430\u043b\u0430 \u0432\u0432\u0435\u0434\u0438 \u0430\u0434\u0440\u0435\u0441 \u043c\u0435\u0441\u0442\u0430!",AppMsg.STYLE_INFO).setLayoutGravity(Gravity.CENTER).show();
                     goPlaceButton.setEnabled(false);
                 }
                 else{
@@ -1393,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(findedlocation.getLatitude(),findedlocation.getLongitude()),19.0f));
 
                             }else{
-                                AppMsg.makeText(MainActivity.this,"Ничего не найдено, попробуйте ввести более точный адрес",AppMsg.STYLE_ALERT).setLayoutGravity(17).show();
+                                AppMsg.makeText(MainActivity.this,"Ничего не найдено, попробуйте ввести более точный адрес",AppMsg.STYLE_ALERT).setLayoutGravity(Gravity.CENTER).show();
                                 goPlaceButton.setEnabled(false);
                             }
                         }
@@ -1432,7 +1433,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // the drawer.
                     follow_location = last_follow;
                 }else{
-                    AppMsg.makeText(MainActivity.this,"Необходимо сначала найти место!",AppMsg.STYLE_INFO).setLayoutGravity(17).show();
+                    AppMsg.makeText(MainActivity.this,"Необходимо сначала найти место!",AppMsg.STYLE_INFO).setLayoutGravity(Gravity.CENTER).show();
                 }
             }
         });
@@ -1474,14 +1475,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // onPause and onCreate read the new value.
                         radarButton.setChecked(false);
                         radarButton.setBackgroundResource(R.mipmap.radar);
-                        AppMsg.makeText(MainActivity.this, "Отслеживание новых меток выключено.", new AppMsg.Style(1000, R.color.stopScan)).setLayoutGravity(17).show();
+                        AppMsg.makeText(MainActivity.this, "Отслеживание новых меток выключено.", new AppMsg.Style(1000, R.color.stopScan)).setLayoutGravity(Gravity.CENTER).show();
                         stopNotifService();
                         e.putBoolean("scanEnabled", false).commit();
 
                     } else {
                         radarButton.setChecked(true);
                         radarButton.setBackgroundResource(R.mipmap.radar_on);
-                        AppMsg.makeText(MainActivity.this, "Отслеживание новых меток включено.  Радар будет работать даже при свернутом приложении", new AppMsg.Style(2000, R.color.startScan)).setLayoutGravity(17).show();
+                        AppMsg.makeText(MainActivity.this, "Отслеживание новых меток включено.  Радар будет работать даже при свернутом приложении", new AppMsg.Style(2000, R.color.startScan)).setLayoutGravity(Gravity.CENTER).show();
                         startNotifService();
                         e.putBoolean("scanEnabled", true).commit();
                     }

@@ -310,9 +310,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
         // camera.
         try {
             Log.w("ПОПЫТКАПОСТАВИТЬ_КАМЕРУ", "ПРОБУЕМ");
-            // SmartLocation.with is a static factory, so this call does not go through the value
-            // of the smartLocation field.
-            Location location_flag = smartLocation.with(MainActivity_4.this).location().getLastLocation();
+            Location location_flag = SmartLocation.with(MainActivity_4.this).location().getLastLocation();
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location_flag.getLatitude(), location_flag.getLongitude()), 18.0f));
         } catch (Exception e) {
             AppMsg.makeText(MainActivity_4.this, "Не удалось определить точное местоположение во время загрузки", AppMsg.STYLE_ALERT).setLayoutGravity(Gravity.CENTER).show();
@@ -345,7 +343,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
             map.setMyLocationEnabled(true);
             map.getUiSettings().setMyLocationButtonEnabled(false);
 
-            smartLocation.with(MainActivity_4.this).location().config(LocationParams.NAVIGATION).start(new OnLocationUpdatedListener() {
+            SmartLocation.with(MainActivity_4.this).location().config(LocationParams.NAVIGATION).start(new OnLocationUpdatedListener() {
                 @Override
                 public void onLocationUpdated(Location location) {
 
@@ -962,7 +960,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                             routing.execute();
                         }
                         listOfMarkers.clear();
-                        loadMarks(mMap, smartLocation.with(MainActivity_4.this).location().getLastLocation());
+                        loadMarks(mMap, SmartLocation.with(MainActivity_4.this).location().getLastLocation());
                         builder.dismiss();
                     }
                 });
@@ -1135,7 +1133,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
      * caller skips its action.
      */
     private LatLng getUserLoc() {
-        Location location = smartLocation.with(this).location().getLastLocation();
+        Location location = SmartLocation.with(this).location().getLastLocation();
         if (location == null) {
             AppMsg.makeText(this, "Местоположение ещё не определено, попробуйте чуть позже", AppMsg.STYLE_ALERT).setLayoutGravity(Gravity.CENTER).show();
         }
@@ -1183,7 +1181,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                             routing.execute();
                         }
                         listOfMarkers.clear();
-                        loadMarks(mMap, smartLocation.with(MainActivity_4.this).location().getLastLocation());
+                        loadMarks(mMap, SmartLocation.with(MainActivity_4.this).location().getLastLocation());
                         LatLng userloc= getUserLoc();
                         // clear also removed the follow marker, so it is created again when follow
                         // mode is on.
@@ -1223,7 +1221,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                 // isLocationOn only checks that location services are enabled, and getUserLoc that
                 // a last location exists for the lines below.
                 if (isLocationOn() && getUserLoc() != null) {
-                    final Location location_flag = smartLocation.with(MainActivity_4.this).location().getLastLocation();
+                    final Location location_flag = SmartLocation.with(MainActivity_4.this).location().getLastLocation();
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location_flag.getLatitude(), location_flag.getLongitude()), 15.0f));
 
                     // ToggleButton flips its checked state before onClick runs, so isChecked here
@@ -1392,7 +1390,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                                     m.remove();
                                 }
                                 listOfMarkers.clear();
-                                loadMarks(mMap, smartLocation.with(MainActivity_4.this).location().getLastLocation());
+                                loadMarks(mMap, SmartLocation.with(MainActivity_4.this).location().getLastLocation());
                                 builderlong.dismiss();
                             }
                         });
@@ -1451,7 +1449,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                     AppMsg.makeText(MainActivity_4.this, "Сначала введи адрес места!", AppMsg.STYLE_INFO).setLayoutGravity(Gravity.CENTER).show();
                     goPlaceButton.setEnabled(false);
                 } else {
-                    smartLocation.with(MainActivity_4.this).geocoding().direct(placeText.getText().toString(), new OnGeocodingListener() {
+                    SmartLocation.with(MainActivity_4.this).geocoding().direct(placeText.getText().toString(), new OnGeocodingListener() {
                         @Override
                         public void onLocationResolved(String name, List<LocationAddress> results) {
                             if (results.size() > 0) {
@@ -1681,7 +1679,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
 
                         Log.w("АПДЕЕЕЕЕЙТ", "ВЫПОЛНЯЕТСЯ ОБНОВЛЕНИЕ ПО ТАЙМЕРУ!!!!");
                         Log.w("АПДЕЕЕЕЕЙТ", follow_location.toString());
-                        Location loc = smartLocation.with(MainActivity_4.this).location().getLastLocation();
+                        Location loc = SmartLocation.with(MainActivity_4.this).location().getLastLocation();
                         MarkAccepted(loc);
                         if (follow_location == true) {
                             CameraPosition cp;
@@ -1716,7 +1714,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Location loc = smartLocation.with(MainActivity_4.this).location().getLastLocation();
+                        Location loc = SmartLocation.with(MainActivity_4.this).location().getLastLocation();
                         // loadMarks builds its query from the visible map bounds, so a null loc
                         // here does not change the request.
                         loadMarks(mMap, loc);
@@ -1801,7 +1799,7 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
      */
     private boolean isLocationOn() {
         boolean b = true;
-        if (!smartLocation.with(this).location().state().locationServicesEnabled()) {
+        if (!SmartLocation.with(this).location().state().locationServicesEnabled()) {
             AppMsg.makeText(this, "Функции приложения ограничены, так как выключены службы геолокации!", AppMsg.STYLE_ALERT).show();
             buildAlertMessageNoGps();
             b = false;
@@ -1845,6 +1843,6 @@ public class MainActivity_4 extends AppCompatActivity implements OnMapReadyCallb
         super.onDestroy();
         if (time != null) time.cancel();
         if (time2 != null) time2.cancel();
-        smartLocation.with(this).location().stop();
+        SmartLocation.with(this).location().stop();
     }
 }

@@ -252,6 +252,6 @@ public class NotifService extends Service
     private static double CalculationDistanceByCoord(double Latitude, double Longitude, double VLatitude, double VLongitude) {
         float[] mResults = new float[1];
         Location.distanceBetween(Latitude, Longitude, VLatitude, VLongitude, mResults);
-        return (double) mResults[0];
+        return mResults[0];
     }
 }
